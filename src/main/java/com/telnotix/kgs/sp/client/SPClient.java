@@ -242,7 +242,10 @@ public class SPClient {
 			return;
 		}
 	
-		if (password == null) {
+		if (clientConfig.getPassword() != null) {
+			log.info("Password taken from config file");
+		}
+		else if (password == null) {
 			String envPwd = System.getenv(clientConfig.getEnvCmdPrmPassword());
 			if (StrTools.isNOE(envPwd)) {
 				System.out.println("Enter password");
