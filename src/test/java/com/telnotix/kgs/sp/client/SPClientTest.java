@@ -26,7 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class SPClientTest {
 
-	static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+	static final String JAVA = jdkTool("java");
 	static final byte[] DATA = "firmware image".getBytes();
 
 	static int good, wrongPassword, down, https;
@@ -61,6 +61,10 @@ class SPClientTest {
 		portals.forEach(Process::destroy);
 	}
 
+	static String jdkTool(String name) {
+		return Path.of(System.getProperty("java.home"), "bin", name).toString();
+	}
+
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -68,7 +72,7 @@ class SPClientTest {
 	}
 
 	static void keytool(String... args) throws Exception {
-		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-storepass", "changeit"));
+		List<String> cmd = new ArrayList<>(List.of(jdkTool("keytool"), "-storepass", "changeit"));
 		cmd.addAll(List.of(args));
 		assertEquals(0, new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor());
 	}
@@ -122,10 +126,15 @@ class SPClientTest {
 	}
 
 	static Run sign(String config, String... args) throws Exception {
+		return sign(Map.of(), config, args);
+	}
+
+	/** Signs in.bin into out.bin, with no out.bin left from an earlier run. */
+	static Run sign(Map<String, String> env, String config, String... args) throws Exception {
 		List<String> all = new ArrayList<>(List.of("-in", dir.resolve("in.bin").toString(), "-out", dir.resolve("out.bin").toString()));
 		all.addAll(List.of(args));
 		Files.deleteIfExists(dir.resolve("out.bin"));
-		return run(Map.of(), config, all.toArray(new String[0]));
+		return run(env, config, all.toArray(new String[0]));
 	}
 
 	static void assertSigned(Run run) throws Exception {
@@ -155,8 +164,7 @@ class SPClientTest {
 		String config = config(url("http", "localhost", good), "<property name=\"maxTrialTimes\"",
 				"<property name=\"username\" value=\"joe\"/><property name=\"password\" value=\"secret\"/><property name=\"maxTrialTimes\"",
 				"<list/>", "<list><value>X-Site:lab</value></list>");
-		Run run = run(Map.of("sp_function", "fw", "sp_initiator", "amy", "sp_password", "wrong"), config,
-				"-in", dir.resolve("in.bin").toString(), "-out", dir.resolve("out.bin").toString(), "-sp_username", "ann");
+		Run run = sign(Map.of("sp_function", "fw", "sp_initiator", "amy", "sp_password", "wrong"), config, "-sp_username", "ann");
 		assertSigned(run);
 		assertTrue(run.out().contains("Password taken from config file"), run.out());
 		assertTrue(portalLog(good).contains("username=joe function=fw filename=in.bin trackingNumber=null initiatorUsername=amy other={X-site=[lab]}"));
@@ -164,6 +172,7 @@ class SPClientTest {
 
 	@Test
 	void asksAtTheConsole() throws Exception {
+		Files.deleteIfExists(dir.resolve("out.bin"));
 		StringBuilder line = new StringBuilder();
 		for (String arg : command(config(url("http", "localhost", good)), "-in", dir.resolve("in.bin").toString(), "-out", dir.resolve("out.bin").toString())) {
 			line.append(" '").append(arg).append("'");
