@@ -103,9 +103,8 @@ public class RequestHandler {
 		reqEntity.setContentType("application/octet-stream");
 		httpPost.setEntity(reqEntity);
 		
-		HttpResponse response = httpClient.execute(httpPost);
 		try {
-            EntityUtils.consume(reqEntity);
+			HttpResponse response = httpClient.execute(httpPost);
 
 			int resStatusCode = response.getStatusLine().getStatusCode();
 			log.info("Response status: "+resStatusCode);
@@ -122,15 +121,16 @@ public class RequestHandler {
 	        HttpEntity resEntity = response.getEntity();
             InputStream is = resEntity.getContent();
             
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            IOUtils.copy(is, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+            	IOUtils.copy(is, fos);
+            }
             EntityUtils.consume(resEntity);
 
 			log.info("Response length: "+outputFile.length());
 	        log.info("Request completed");
 		}
 		finally {
+			EntityUtils.consume(reqEntity);
 			httpPost.releaseConnection();
 		}
 	}
@@ -168,6 +168,7 @@ public class RequestHandler {
 					msg += ". "+errorHdr.getValue();
 				}
 				log.error("Request failed: " + msg);
+				throw new RuntimeException(msg);
 			}
 		}
 		finally {
@@ -201,9 +202,9 @@ public class RequestHandler {
 				final InputStream is = resEntity.getContent();
 				String userDataFilename = clientConfig.getUserDataFilename();
 				File userDataFile = new File(installDir, userDataFilename);
-				final FileOutputStream fos = new FileOutputStream(userDataFile);
-				IOUtils.copy(is, fos);
-				fos.close();
+				try (final FileOutputStream fos = new FileOutputStream(userDataFile)) {
+					IOUtils.copy(is, fos);
+				}
 				EntityUtils.consume(resEntity);
 
 				log.info("Encrypted password saved to '"+userDataFilename+"' and will be used in subsequent requests.");
@@ -216,6 +217,7 @@ public class RequestHandler {
 					msg += ". "+errorHdr.getValue();
 				}
 				log.error("Request failed: " + msg);
+				throw new RuntimeException(msg);
 			}
 		}
 		finally {
@@ -225,7 +227,7 @@ public class RequestHandler {
 
 	private void setHeaders(HttpEntityEnclosingRequestBase httpPost) {
 		for (String h : clientConfig.getHeaders()) {
-			String[] sa = h.split(":");
+			String[] sa = h.split(":", 2);
 			httpPost.setHeader(sa[0], sa[1]);
 		}
 	}

@@ -153,7 +153,7 @@ public class SPClient {
 				}
 			}
 			if (!errorMsg.equals("")) {
-				throw new Exception("Command failed");
+				throw new Exception("Command failed: "+errorMsg);
 			}
     	}
 		catch (Exception e) {

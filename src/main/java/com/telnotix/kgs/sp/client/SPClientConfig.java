@@ -215,7 +215,7 @@ public class SPClientConfig {
 
 	/**
 	 * The same host and username always give the same name. hashCode can be negative, giving names
-	 * like "ud-1234.bin". A null username is joined as "null". Returns null if the local host name
+	 * like "ud-1234.bin". A null username is joined as "null". Throws if the local host name
 	 * cannot be resolved.
 	 */
 	public String getUserDataFilename() {
@@ -226,6 +226,7 @@ public class SPClientConfig {
 			result = "ud" + result.hashCode() + ".bin";
 		} catch (UnknownHostException ex) {
 			ex.printStackTrace();
+			throw new RuntimeException("Unable to resolve the local host name: "+ex.getMessage());
 		}
 
 		return result;

@@ -187,6 +187,8 @@ class SPClientTest {
 
 	@Test
 	void registersInAclThenSignsWithoutPassword() throws Exception {
+		Run refused = run(Map.of("sp_password", "wrong"), config(url("http", "localhost", good)), "-registerInACL", "-sp_username", "joe");
+		assertEquals(1, refused.exit(), refused.out());
 		Run register = run(Map.of("sp_password", "secret"), config(url("http", "localhost", good)), "-registerInACL", "-sp_username", "joe");
 		assertTrue(register.out().contains("The host has been registered in ACL"), register.out());
 		String acl = config(url("http", "localhost", good), "value=\"LDAP\"", "value=\"ACL\"");
@@ -205,6 +207,7 @@ class SPClientTest {
 		File ud = new File("target", kim.getUserDataFilename());
 		try {
 			String config = config(url("http", "localhost", good));
+			assertEquals(1, run(Map.of(), config, "-encryptPassword", "-sp_username", "kim", "-sp_password", "wrong").exit());
 			Run encrypt = run(Map.of(), config, "-encryptPassword", "-sp_username", "kim", "-sp_password", "k1m");
 			assertTrue(ud.exists(), encrypt.out());
 			assertSigned(sign(config, "-sp_username", "kim", "-sp_function", "fw"));
