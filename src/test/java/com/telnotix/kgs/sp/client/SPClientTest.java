@@ -187,9 +187,10 @@ class SPClientTest {
 
 	@Test
 	void registersInAclThenSignsWithoutPassword() throws Exception {
-		Run refused = run(Map.of("sp_password", "wrong"), config(url("http", "localhost", good)), "-registerInACL", "-sp_username", "joe");
+		String ldap = config(url("http", "localhost", good));
+		Run refused = run(Map.of("sp_password", "wrong"), ldap, "-registerInACL", "-sp_username", "joe");
 		assertEquals(1, refused.exit(), refused.out());
-		Run register = run(Map.of("sp_password", "secret"), config(url("http", "localhost", good)), "-registerInACL", "-sp_username", "joe");
+		Run register = run(Map.of("sp_password", "secret"), ldap, "-registerInACL", "-sp_username", "joe");
 		assertTrue(register.out().contains("The host has been registered in ACL"), register.out());
 		String acl = config(url("http", "localhost", good), "value=\"LDAP\"", "value=\"ACL\"");
 		assertSigned(sign(acl, "-sp_username", "joe", "-sp_function", "fw"));
