@@ -27,6 +27,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
@@ -70,9 +71,9 @@ public class RequestHandler {
 		File userDataFile = new File(installDir, userDataFilename);
 		boolean userDataExists = userDataFile.exists();
 		if (userDataExists) {
-			clientConfig.setAuthType("ACL");
+			clientConfig.setAuthType(SPClientConfig.AUTH_ACL);
 		}
-		if ("LDAP".equals(clientConfig.getAuthType()) && clientConfig.getPassword() == null) {
+		if (SPClientConfig.AUTH_LDAP.equals(clientConfig.getAuthType()) && clientConfig.getPassword() == null) {
 			System.out.println("Enter password");
 			char[] pwd = System.console().readPassword();
 			clientConfig.setPassword(pwd);
@@ -84,7 +85,7 @@ public class RequestHandler {
 			log.trace("Initiator header set to: "+clientConfig.getInitiator());
 		}
 		if (userDataExists) {
-			clientConfig.setAuthType("ACL");
+			clientConfig.setAuthType(SPClientConfig.AUTH_ACL);
 			
 			byte[] userData = ArrayTools.fileToArray(userDataFile.getAbsolutePath());
 			BasicFileAttributes userDataFileAttr = Files.readAttributes(userDataFile.toPath(), BasicFileAttributes.class);
@@ -141,7 +142,7 @@ public class RequestHandler {
 	 */
 	protected void sendRegisterRequest() throws Exception {
 		log.info("Registering the host in the access control list of the signing portal.");
-		clientConfig.setAuthType("LDAP");
+		clientConfig.setAuthType(SPClientConfig.AUTH_LDAP);
 		System.out.println("Username: "+clientConfig.getUsername());
 		if (clientConfig.getPassword() == null) {
 			System.out.println("Enter password");
@@ -182,7 +183,7 @@ public class RequestHandler {
 	 */
 	protected void sendEncryptPasswordRequest() throws Exception {
 		log.info("Encrypting the password.");
-		clientConfig.setAuthType("LDAP");
+		clientConfig.setAuthType(SPClientConfig.AUTH_LDAP);
 		if (clientConfig.getPassword() == null) {
 			System.out.println("Enter password");
 			char[] pwd = System.console().readPassword();
@@ -234,9 +235,9 @@ public class RequestHandler {
 	
 	protected HttpPost newHttpPost() {
 		HttpPost httpPost = null;
-		if ("LDAP".equals(clientConfig.getAuthType())) {
+		if (SPClientConfig.AUTH_LDAP.equals(clientConfig.getAuthType())) {
 			httpPost = new HttpPost(serverUrl + "/" + clientConfig.getLdapUri());
-			httpPost.setHeader("Authorization", clientConfig.buildAuthorizationHeader());
+			httpPost.setHeader(HDR_AUTH, clientConfig.buildAuthorizationHeader());
 		}
 		else {
 			httpPost = new HttpPost(serverUrl + "/" + clientConfig.getAclUri());
@@ -283,8 +284,8 @@ public class RequestHandler {
 		if (httpConnScheme != null) {
 			manager.getSchemeRegistry().register(httpConnScheme);
 		}
-		httpClient.getParams().setParameter("http.connection.timeout", 120000);
-		httpClient.getParams().setParameter("http.socket.timeout", 86400000); // wait 1 day for reply to avoid socket timeout
+		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 120000);
+		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 86400000); // wait 1 day for reply to avoid socket timeout
 		
 		return httpClient;
 	}

@@ -230,7 +230,7 @@ public class SPClient {
 	}
 
 	private static void resolvePassword(SPClientConfig clientConfig, char[] password) {
-		if ("ACL".equals(clientConfig.getAuthType())) {
+		if (SPClientConfig.AUTH_ACL.equals(clientConfig.getAuthType())) {
 			return;
 		}
 	
