@@ -31,9 +31,8 @@ public class ArrayTools {
 	}
 
 	public static byte[] fileToArray(File file) {
-		Long size = file.length();
 		// The file length only sizes the initial buffer; reading continues until end of stream.
-		ByteArrayOutputStream out = new ByteArrayOutputStream(size.intValue());
+		ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
 		try (InputStream in = new FileInputStream(file)) {
 			byte[] buffer = new byte[BUFFER_SIZE];
 			int bytesRead;
@@ -104,7 +103,7 @@ public class ArrayTools {
 		int shift = 0;
 
 		for (int i = b.length - 1; i >= 0; i--) {
-			result |= ((int) b[i] & 255) << shift;
+			result |= (b[i] & 0xFF) << shift;
 			shift += 8;
 		}
 		return result;
@@ -119,7 +118,7 @@ public class ArrayTools {
 		int shift = 0;
 
 		for (int i = b.length - 1; i >= 0; i--) {
-			result |= ((long) b[i] & 255) << shift;
+			result |= ((long) b[i] & 0xFF) << shift;
 			shift += 8;
 		}
 		return result;
@@ -146,7 +145,7 @@ public class ArrayTools {
 			for (int i = 0; i < 4; i++) {
 				int idx = dataIdx - i;
 				if (idx < 0) {
-					blockOf4[3 - i] = (byte) 0;
+					blockOf4[3 - i] = 0;
 				} else {
 					blockOf4[3 - i] = data[idx];
 				}

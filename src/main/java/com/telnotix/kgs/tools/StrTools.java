@@ -59,8 +59,7 @@ public class StrTools {
 
 		for (int i = 0; i < length; i++) {
 			// Each pair of digits is one byte; "7F80" gives {0x7F, (byte) 0x80}.
-			int high = Integer.parseInt(value.substring(i * 2, i * 2 + 2), 16);
-			raw[i] = (byte) high;
+			raw[i] = (byte) Integer.parseInt(value.substring(i * 2, i * 2 + 2), 16);
 		}
 		return raw;
 	}

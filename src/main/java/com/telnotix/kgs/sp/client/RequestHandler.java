@@ -75,8 +75,7 @@ public class RequestHandler {
 		}
 		if (SPClientConfig.AUTH_LDAP.equals(clientConfig.getAuthType()) && clientConfig.getPassword() == null) {
 			System.out.println("Enter password");
-			char[] pwd = System.console().readPassword();
-			clientConfig.setPassword(pwd);
+			clientConfig.setPassword(System.console().readPassword());
 		}
 		HttpClient httpClient = newHttpClient();
 		HttpPost httpPost = newHttpPost();
@@ -146,8 +145,7 @@ public class RequestHandler {
 		System.out.println("Username: "+clientConfig.getUsername());
 		if (clientConfig.getPassword() == null) {
 			System.out.println("Enter password");
-			char[] pwd = System.console().readPassword();
-			clientConfig.setPassword(pwd);
+			clientConfig.setPassword(System.console().readPassword());
 		}
 
 		HttpClient httpClient = newHttpClient();
@@ -186,8 +184,7 @@ public class RequestHandler {
 		clientConfig.setAuthType(SPClientConfig.AUTH_LDAP);
 		if (clientConfig.getPassword() == null) {
 			System.out.println("Enter password");
-			char[] pwd = System.console().readPassword();
-			clientConfig.setPassword(pwd);
+			clientConfig.setPassword(System.console().readPassword());
 		}
 
 		HttpClient httpClient = newHttpClient();

@@ -32,9 +32,7 @@ public class SPClient {
 	}
 	
 	public static void main(String[] args) throws Exception {
-		int nargs = args.length;
-    	
-    	if (nargs<3) {
+		if (args.length<3) {
     		log.error("Not enough input parameters");
     		log.error("use:");
     		log.error("\tjava -jar SPClient.jar -config spring.xml -in inputFile -out outputFile [-sp_username username] [-sp_password password] [-sp_function function] [-sp_initiator initiator] [-trackingNumber n]");
@@ -142,8 +140,7 @@ public class SPClient {
 						throw new Exception(ce.getMessage());
 					}
 					catch (Exception ce) {
-						String x = ce.getMessage();
-						String msg = "Trial "+(i+1)+", "+x;
+						String msg = "Trial "+(i+1)+", "+ce.getMessage();
 						errorMsg += (errorMsg.equals("")? "" : "; ") + msg;
 						if (msg.indexOf("Unauthorized") != -1) {
 							break; // server responded authorisation failure - try next server
@@ -253,9 +250,8 @@ public class SPClient {
 				clientConfig.setPassword(password);
 			}
 			else {
-				char[] pwd = envPwd.toCharArray();
 				log.info("Password taken from environment variables");
-				clientConfig.setPassword(pwd);
+				clientConfig.setPassword(envPwd.toCharArray());
 			}
 		}
 		else {
