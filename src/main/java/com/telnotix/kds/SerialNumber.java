@@ -38,13 +38,13 @@ public class SerialNumber {
         if (len != 15 && len !=16) {
             throw new RuntimeException("UnitId must be 15-16 character string");
         }
-        int httb = len == 16 ? 8 : 7; // number of encoded chars
+        int encodedLength = len == 16 ? 8 : 7; // number of encoded chars
 
-        String encodedPart = unitID.substring(0, httb); // first httb characters
-        String diePart = unitID.substring(httb);    // remaining characters
+        String encodedPart = unitID.substring(0, encodedLength); // first encodedLength characters
+        String diePart = unitID.substring(encodedLength);    // remaining characters
         long total = 0;
         int k=0;
-        for(int i=httb-1; i>=0; i--) {
+        for(int i=encodedLength-1; i>=0; i--) {
             char ca = encodedPart.charAt(i);
             Byte bv = ENC_TABLE.get(ca);
             if (bv == null) {
@@ -95,29 +95,29 @@ public class SerialNumber {
     	int wafer = tv.and(BigInteger.valueOf(0x1F)).intValue();
     	tv = tv.shiftRight(5); // remove wafer
     	// encoded
-    	long rstl = tv.longValue();
+    	long encodedValue = tv.longValue();
 
     	String encoded = "";
 
     	for (int i=POWERS37.length-1; i>=0; i--) {
-    		long v = rstl/POWERS37[i];
+    		long v = encodedValue/POWERS37[i];
     		if (v > 0) {
     			encoded += DEC_TABLE.get((byte) v);
-    			rstl -= v * POWERS37[i];
+    			encodedValue -= v * POWERS37[i];
     		}
     	}
     	return String.format("%S%02d%02d%02d%02d", encoded, wafer,x,y,fab);
     }
 
-    public static byte[] longToByteArray(long rsts, int len) {
-        byte[] rst = new byte[len];
+    public static byte[] longToByteArray(long value, int len) {
+        byte[] result = new byte[len];
         int i = 0;
-        while (rsts!=0) {
-            rst[len-1-i] = (byte)(rsts & 0xFF);
-            rsts >>>=8;
+        while (value!=0) {
+            result[len-1-i] = (byte)(value & 0xFF);
+            value >>>=8;
             i++;
         }
-        return rst;
+        return result;
     }
 
     public static void test() {

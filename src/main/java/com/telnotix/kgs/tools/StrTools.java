@@ -22,13 +22,13 @@ public class StrTools {
 		int v;
 		for ( int j = 0, i = 0; j < bytes.length; j++ ) {
 			v = bytes[j] & 0xFF;
-			int g = v >> 4;
+			int high = v >> 4;
 			// Adding 0x37 maps 10..15 to 'A'..'F', and adding 0x30 maps 0..9 to '0'..'9'. Output
 			// is upper case, e.g. 0xAF gives "AF".
-			hexChars[i] = (char) (g > 9 ? (g + 0x37) : (g + 0x30));
+			hexChars[i] = (char) (high > 9 ? (high + 0x37) : (high + 0x30));
 			i++;
-			int s = v & 0x0F;
-			hexChars[i] = (char) (s > 9 ? (s + 0x37) : (s + 0x30));
+			int low = v & 0x0F;
+			hexChars[i] = (char) (low > 9 ? (low + 0x37) : (low + 0x30));
 			i++;
 		}
 		return new String(hexChars);
@@ -64,9 +64,9 @@ public class StrTools {
 		return raw;
 	}
 
-	public static String join(String delim, String... smth) {
+	public static String join(String delim, String... strings) {
 		StringBuilder sb = new StringBuilder();
-		for (String string : smth) {
+		for (String string : strings) {
 			// A delimiter is added only after non-empty output, so join(",", "", "a") gives "a".
 			if (sb.length() > 0) {
 				sb.append(delim);

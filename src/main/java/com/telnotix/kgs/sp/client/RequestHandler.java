@@ -225,8 +225,8 @@ public class RequestHandler {
 
 	private void setHeaders(HttpEntityEnclosingRequestBase httpPost) {
 		for (String h : clientConfig.getHeaders()) {
-			String[] sa = h.split(":", 2);
-			httpPost.setHeader(sa[0], sa[1]);
+			String[] nameAndValue = h.split(":", 2);
+			httpPost.setHeader(nameAndValue[0], nameAndValue[1]);
 		}
 	}
 	
@@ -307,7 +307,7 @@ public class RequestHandler {
 		return serverUrl;
 	}
 
-	private void setServerUrl(String serverURL) {
-		this.serverUrl = serverURL;
+	private void setServerUrl(String serverUrl) {
+		this.serverUrl = serverUrl;
 	}
 }

@@ -139,8 +139,8 @@ public class SPClient {
 					catch (ConfigException ce) {
 						throw new Exception(ce.getMessage());
 					}
-					catch (Exception ce) {
-						String msg = "Trial "+(i+1)+", "+ce.getMessage();
+					catch (Exception e) {
+						String msg = "Trial "+(i+1)+", "+e.getMessage();
 						errorMsg += (errorMsg.equals("")? "" : "; ") + msg;
 						if (msg.indexOf("Unauthorized") != -1) {
 							break; // server responded authorisation failure - try next server
